@@ -95,14 +95,14 @@ public class finedots extends Applet implements Runnable {
 	    stb[i]=getParameter("status_bar_msg"+i);
 	    String bx="",bx1="",bx2="";
 	    bx2=getParameter("font"+i);
-	    st1 =new StringTokenizer(bx2,",");
-	    bx=st1.nextToken();
-	    nf[i] = new Font(bx,java.lang.Integer.valueOf(st1.nextToken()).intValue(),java.lang.Integer.valueOf(st1.nextToken()).intValue());
+	    st1 =new StringTokenizer(bx2==null?"":bx2,",");
+	    bx=st1.hasMoreTokens()?st1.nextToken():"Dialog";
+	    nf[i] = new Font(bx,fi(st1.hasMoreTokens()?st1.nextToken():"",10,Font.PLAIN),fi(st1.hasMoreTokens()?st1.nextToken():"",10,12));
 	    fmetrics[i] = getFontMetrics(nf[i]);
 	    bx1=getParameter("color"+i);
-	    st2 =new StringTokenizer(bx1,",");
-	    bgc[i]= new Color(fi(st2.nextToken(),16,0xffffff));
-	    ftc[i]= new Color(fi(st2.nextToken(),16,0x000000));
+	    st2 =new StringTokenizer(bx1==null?"":bx1,",");
+	    bgc[i]= new Color(fi(st2.hasMoreTokens()?st2.nextToken():"",16,0xffffff));
+	    ftc[i]= new Color(fi(st2.hasMoreTokens()?st2.nextToken():"",16,0x000000));
 	    if(links[i]==null) dur[i]=0;
 	    else {
 		dur[i]=1;

@@ -17,14 +17,13 @@ public class finedotsTest {
 	List<String> status = new Vector<>(), docs = new Vector<>();
 	List<finedots> apps = new ArrayList<>();
 
-	// A text given without fontN or colorN gets a small font and a background of its own.
+	// A text given without colorN gets a background of its own; one given as null stays missing.
 	finedots make(String... kv) throws Exception {
 		Map<String, String> p = new HashMap<>();
 		for (int k = 0; k < kv.length; k += 2) p.put(kv[k], kv[k + 1]);
-		for (int n = 1; p.containsKey("text" + n); n++) {
-			p.putIfAbsent("font" + n, "Dialog,0,10");
-			p.putIfAbsent("color" + n, Integer.toHexString(n * 0x302010) + ",ffffff");
-		}
+		for (int n = 1; p.containsKey("text" + n); n++)
+			if (!p.containsKey("color" + n))
+				p.put("color" + n, Integer.toHexString(n * 0x302010) + ",ffffff");
 		URL base = new URL("http://host.example/applets/");
 		Object host = Proxy.newProxyInstance(getClass().getClassLoader(),
 			new Class<?>[] {AppletStub.class, AppletContext.class}, (o, m, x) -> {
@@ -64,8 +63,9 @@ public class finedotsTest {
 	@Test
 	public void drawsEachTextInItsColoursLinesAndPlace() throws Exception {
 		finedots a = make("text1", "Ab#Cd", "font1", "Dialog,1,12", "color1", "ff0000,0000ff",
-			"text2", "X", "color2", "red,blue", "text_align", "right", "text_valign", "bottom",
-			"applet_width", "60", "applet_height", "80", "info", INFO);
+			"text2", "X", "color2", "red,blue", "text3", "Y", "font3", "Serif", "color3", null,
+			"text_align", "right", "text_valign", "bottom", "applet_width", "60", "applet_height", "80",
+			"info", INFO);
 		assertEquals(60 * 80, a.dt[1].length);
 		assertEquals(0xffff0000, a.dt[1][0]);
 		int top = 80, bottom = 0;
@@ -76,8 +76,12 @@ public class finedotsTest {
 				bottom = Math.max(bottom, k / 60);
 			}
 		assertTrue("two lines", bottom - top > a.maxas[1] + a.maxdes[1]);
-		assertEquals(0xffffffff, a.dt[2][0]);
-		assertTrue(Arrays.stream(a.dt[2]).anyMatch(c -> c == 0xff000000));
+		// A missing or short font or colour takes its defaults; text2 has no font.
+		for (int n = 2; n <= 3; n++) {
+			assertEquals(0xffffffff, a.dt[n][0]);
+			assertTrue(Arrays.stream(a.dt[n]).anyMatch(c -> c == 0xff000000));
+		}
+		assertEquals(new java.awt.Font("Serif", 0, 12), a.nf[3]);
 	}
 
 	@Test
