@@ -189,22 +189,22 @@ public class finedots extends Applet implements Runnable {
 		    vi[i]+=maxas[i];
 		    if((ialign!=null))
 			{
-			    int nbug;
-			    nbug=fmetrics[i].stringWidth(pstr);
-			    if(nbug<=w)
+			    int lw;
+			    lw=fmetrics[i].stringWidth(pstr);
+			    if(lw<=w)
 				{
 				    if(ialign.equals("center"))
-					ioffset=xoffset+((w-xoffset-nbug)/2);
+					ioffset=xoffset+((w-xoffset-lw)/2);
 				    if(ialign.equals("right"))
-					ioffset=w-nbug;
+					ioffset=w-lw;
 				}
 			    
 			    else
 				{
 				    if(ialign.equals("center"))
-					ioffset=((w-nbug)/2);
+					ioffset=((w-lw)/2);
 				    if(ialign.equals("right"))
-					ioffset=w-nbug;
+					ioffset=w-lw;
 				}
 			}
 		    else
