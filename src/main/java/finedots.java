@@ -232,14 +232,14 @@ public class finedots extends Applet implements Runnable {
     }
 
     /**
-     * Returns deger when bstr is null or not a number in the given radix.
+     * Returns def when bstr is null or not a number in the given radix.
      */
-    public int fi(String bstr,int radix,int deger) {
+    public int fi(String bstr,int radix,int def) {
 	int bbx=0;
 	try {
 	    bbx=Integer.parseInt(bstr,radix);
 	}
-	catch(Exception e){bbx=deger;}
+	catch(Exception e){bbx=def;}
 	return bbx;
     }
     
