@@ -32,7 +32,7 @@ public class finedots extends Applet implements Runnable {
     int dt[][];
     MemoryImageSource MIS;
 
-    int isle[],ait[],dur[];
+    int isle[],ait[],linked[];
 
     boolean rg=false,whb=false;
 
@@ -79,7 +79,7 @@ public class finedots extends Applet implements Runnable {
 	str= new String[num+1];
 	links= new String[num+1];
 	stb= new String[num+1];
-	dur = new int[num+1];
+	linked = new int[num+1];
 	bgc = new Color[num+1];
 	ftc = new Color[num+1];
 	nf = new Font[num+1];
@@ -103,10 +103,10 @@ public class finedots extends Applet implements Runnable {
 	    st2 =new StringTokenizer(bx1==null?"":bx1,",");
 	    bgc[i]= new Color(fi(st2.hasMoreTokens()?st2.nextToken():"",16,0xffffff));
 	    ftc[i]= new Color(fi(st2.hasMoreTokens()?st2.nextToken():"",16,0x000000));
-	    if(links[i]==null) dur[i]=0;
+	    if(links[i]==null) linked[i]=0;
 	    else {
-		dur[i]=1;
-		if(links[i].equals("") || links[i].equals(" ") || links[i].equals("no")) dur[i]=0;
+		linked[i]=1;
+		if(links[i].equals("") || links[i].equals(" ") || links[i].equals("no")) linked[i]=0;
 	    }
 	}
 
@@ -263,7 +263,7 @@ public class finedots extends Applet implements Runnable {
 		inout=1;
 		ssts();
 		repaint();
-		if(dur[crr]==0) return true;
+		if(linked[crr]==0) return true;
 		frm.setCursor(Frame.HAND_CURSOR);
 	    }
 	return true;
@@ -280,7 +280,7 @@ public class finedots extends Applet implements Runnable {
 	if(whb)
 	    {
 		if(num<=0) return true;
-		if(dur[crr]==0) return true;
+		if(linked[crr]==0) return true;
 		try {
 		    if(links[crr].startsWith("http://"))
 			u=new URL(""+links[crr]);
@@ -376,7 +376,7 @@ public class finedots extends Applet implements Runnable {
 		    if(inout==1)
 			{
 			    ssts();
-			    if(dur[crr]==1)
+			    if(linked[crr]==1)
 				frm.setCursor(Frame.HAND_CURSOR);
 			    else
 				frm.setCursor(Frame.DEFAULT_CURSOR);
