@@ -96,7 +96,7 @@ public class finedots extends Applet implements Runnable {
 	    String bx="",bx1="",bx2="";
 	    bx2=getParameter("font"+i);
 	    st1 =new StringTokenizer(bx2==null?"":bx2,",");
-	    bx=st1.hasMoreTokens()?st1.nextToken():"Dialog";
+	    bx=st1.hasMoreTokens()?st1.nextToken():Font.DIALOG;
 	    nf[i] = new Font(bx,fi(st1.hasMoreTokens()?st1.nextToken():"",10,Font.PLAIN),fi(st1.hasMoreTokens()?st1.nextToken():"",10,12));
 	    fmetrics[i] = getFontMetrics(nf[i]);
 	    bx1=getParameter("color"+i);
@@ -141,7 +141,7 @@ public class finedots extends Applet implements Runnable {
 	    h=size().height;
 	}
 	// The cursor is set on the enclosing Frame, so parents are walked until one is found.
-	container=(Container)getParent();
+	container=getParent();
 	while(true)
 	    {
 		if(!(container instanceof Frame)) container=container.getParent();
@@ -251,7 +251,7 @@ public class finedots extends Applet implements Runnable {
 			showStatus("  Unregistered version of FineDots Java applet. URL: applets.example");
 			return;
 		    }
-		if(stb[crr]!=null) showStatus(""+stb[crr]);
+		if(stb[crr]!=null) showStatus(stb[crr]);
 	    }
     }
 
@@ -283,9 +283,9 @@ public class finedots extends Applet implements Runnable {
 		if(linked[crr]==0) return true;
 		try {
 		    if(links[crr].startsWith("http://"))
-			u=new URL(""+links[crr]);
+			u=new URL(links[crr]);
 		    else
-			u=new URL(getCodeBase(),""+links[crr]);
+			u=new URL(getCodeBase(),links[crr]);
 		} catch(Exception e){return true;}
 		getAppletContext().showDocument(u,target_frame);
 	    }
@@ -347,7 +347,7 @@ public class finedots extends Applet implements Runnable {
 	ci=0;
 	cit=-1;
 	long dj=1;
-	int mj=0,mj1=0,mj2=0;
+	int mj=0,mj2=0;
 	while (true) {
 	    // The longer delay wp applies only to the first step after ci changes; the steps in
 	    // between wait dly.
@@ -366,7 +366,6 @@ public class finedots extends Applet implements Runnable {
 	    md2=(md%num)+1;
 	    i=0;
 	    mj=0;
-	    mj1=0;
 	    mj2=0;
 	    // Halfway through the steps (fd<10 when sc=20), clicks, status text and cursor follow the
 	    // incoming text.
